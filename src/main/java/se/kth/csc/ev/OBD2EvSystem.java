@@ -113,6 +113,10 @@ public class OBD2EvSystem {
 				vehicleFile = null;
 				close();
 				try {
+					if (!confProvided) {
+						conf.clear();
+						conf.load(getFileStream(OBD2_EV_PROPERTIES));
+					}
 					connect();
 				} catch (final IOException e) {
 					e.printStackTrace(log);
@@ -186,6 +190,7 @@ public class OBD2EvSystem {
 		// "se/kth/csc/ev/iMiev.properties".
 		final String fileName = conf.getProperty("vehicle").trim().replace('.', '/') + ".properties";
 		vehicle.load(getFileStream(fileName));
+		orderedValues.clear();
 		{
 			// read the keys again to keep the order of the file
 			BufferedReader rd = new BufferedReader(new InputStreamReader(getFileStream(fileName)));
@@ -198,7 +203,6 @@ public class OBD2EvSystem {
 				// INIT and READER configure the reader and are not expressions, so they are left
 				// out of the value list.
 				if (line.equals("INIT") || line.equals("READER")) continue;
-				// Entries are appended and never cleared, so each reconnect adds the names again.
 				orderedValues.add(line);
 			}
 			rd.close();
@@ -277,10 +281,10 @@ public class OBD2EvSystem {
 	
 	public static void main(final String[] argv) throws IOException {
 		final Properties p = new Properties();
-		p.put("connector", "se.kth.csc.ev.SerialConnector");
+		p.put("connector", "se.kth.csc.ev.connect.SerialConnector");
 		p.put("serialPort" , "/dev/tty.ScanToolnet-FD4D-SPP");
 		p.put("vehicle", "se.kth.csc.ev.iMiev");
-		new OBD2EvSystem(p, System.out);
+		new OBD2EvSystem(p, System.out).connect();
 	}
 
 	public OBD2PIDReader getReader() {

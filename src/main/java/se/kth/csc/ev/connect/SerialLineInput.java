@@ -46,9 +46,7 @@ public class SerialLineInput {
 		}
 		while (valid != -1) {
 			if (pos < valid) {
-				// Bytes are signed, so a byte of 0x80 or above returns negative; 0xFF comes back
-				// as -1 and looks like end of stream.
-				return buffer[pos++];
+				return buffer[pos++] & 0xFF;
 			}
 			pos = 0;
 			// In notify-wait mode a refill blocks until the port signals data, unless a signal

@@ -64,8 +64,7 @@ public class CANLog implements Runnable {
 	
 		
 	/**
-	 * The ousted list is never filled, so a client that throws stays registered; its error is only
-	 * printed.
+	 * A client that throws is printed and removed.
 	 */
 	synchronized void printLine (String s) {
 		List<Client> ousted = new ArrayList<Client>();
@@ -74,6 +73,7 @@ public class CANLog implements Runnable {
 			  w.logLine(s);
 			} catch (Throwable t) {
 			    t.printStackTrace();
+			    ousted.add(w);
 			}
 		}
 		for (Client w : ousted)  {
@@ -184,8 +184,7 @@ public class CANLog implements Runnable {
 		}
 
 		public void logLine(String s) {
-			// Output goes to System.out, not to the given stream.
-			System.out.println (s);
+			ps.println (s);
 		}
 
 	}

@@ -37,6 +37,7 @@ public class STNSimulatorSerial {
 			// The connector must be opened before the simulator is built on it.
 			sc.open(p);
 			
+			STNSimulator.setURL("file:logs");
 			STNSimulator sim = new STNSimulator(sc);
 			// The hook closes the port on any exit, including the System.exit(0) from the stdin
 			// watcher.
