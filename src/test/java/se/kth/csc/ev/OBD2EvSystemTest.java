@@ -37,6 +37,9 @@ public class OBD2EvSystemTest {
 		sys.connect();
 		Fixtures.poll(sys, "SOC", 20000);
 		assertEquals("&SOC=75.0&Current=-2.5&Voltage=320.0&Speed=40&Power=-0.8", sys.getCurrentValues());
+		// a frame counts for one second; the sample is replayed again only after a 5 second pause
+		Thread.sleep(1500);
+		assertNull(sys.getExpressionValue("SOC"));
 		sys.close();
 	}
 
@@ -118,6 +121,19 @@ public class OBD2EvSystemTest {
 		final OBD2EvSystem sys = pidSystem("NO DATA", asked);
 		while (!asked.contains("01 0D")) assertNull(sys.getExpressionValue("Speed"));
 		assertNull(sys.getExpressionValue("Speed"));
+	}
+
+	@Test(timeout = 30000)
+	public void reconnectsWhenTheLinkDrops() throws Exception {
+		final List<Socket> accepted = new Vector<Socket>();
+		final ServerSocket sim = Fixtures.startSimulator(accepted);
+		final OBD2EvSystem sys = new OBD2EvSystem(Fixtures.basePath(Fixtures.socketSettings(sim, "se.kth.csc.ev.iMiev")).getPath(), System.out, null);
+		sys.connect();
+		assertTrue(Fixtures.socValues().contains(Fixtures.poll(sys, "SOC", 10000)));
+		accepted.get(0).close();
+		while (accepted.size() < 2) Thread.sleep(100);
+		assertTrue(Fixtures.socValues().contains(Fixtures.poll(sys, "SOC", 10000)));
+		sys.close();
 	}
 
 	@Test(timeout = 40000)
