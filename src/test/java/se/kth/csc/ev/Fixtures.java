@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,9 +52,7 @@ public class Fixtures {
 
 	/** A new folder holding OBD2Ev.properties with the given lines. */
 	public static File basePath(final String settings) throws IOException {
-		final File dir = File.createTempFile("obd2ev", "");
-		dir.delete();
-		dir.mkdirs();
+		final File dir = Files.createTempDirectory("obd2ev").toFile();
 		write(new File(dir, "OBD2Ev.properties"), settings);
 		return dir;
 	}

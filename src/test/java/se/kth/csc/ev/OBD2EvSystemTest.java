@@ -139,7 +139,7 @@ public class OBD2EvSystemTest {
 	@Test(timeout = 40000)
 	public void configChangeReconnectsWithTheNewSettings() throws Exception {
 		final ServerSocket first = Fixtures.startSimulator(new ArrayList<Socket>());
-		final List<Socket> toSecond = new ArrayList<Socket>();
+		final List<Socket> toSecond = new Vector<Socket>();
 		final ServerSocket second = Fixtures.startSimulator(toSecond);
 		final File dir = Fixtures.basePath(Fixtures.socketSettings(first, "se.kth.csc.ev.iMiev"));
 		final OBD2EvSystem sys = new OBD2EvSystem(dir.getPath(), System.out, null);

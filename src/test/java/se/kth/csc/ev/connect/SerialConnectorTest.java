@@ -3,6 +3,7 @@ package se.kth.csc.ev.connect;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -15,9 +16,7 @@ public class SerialConnectorTest {
 
 	@Test(timeout = 40000)
 	public void evSystemReadsTheSimulatorOverASerialLink() throws Exception {
-		final File dir = File.createTempFile("ptys", "");
-		dir.delete();
-		dir.mkdirs();
+		final File dir = Files.createTempDirectory("ptys").toFile();
 		final String simPort = new File(dir, "sim").getPath();
 		final String evPort = new File(dir, "ev").getPath();
 		final Process socat = new ProcessBuilder("socat", "pty,link=" + simPort + ",raw,echo=0", "pty,link=" + evPort + ",raw,echo=0").inheritIO().start();
