@@ -95,6 +95,9 @@ public class CANLog implements Runnable {
 
 	public void run() {
 		// 1000/freq ms delay between lines
+		// A log that could not be opened has nothing to replay.
+		if (logFile == null)
+			return;
 		running=true;
 		while (running) {
 		try {
@@ -114,6 +117,9 @@ public class CANLog implements Runnable {
 				
 				// Find the first CSV field
                 int comma = ln.indexOf (",");
+                // A blank line or one without a comma holds no message.
+                if (comma < 0)
+                  continue;
                 String date = ln.substring(0, comma);
 	            boolean second = false;
 	            try {

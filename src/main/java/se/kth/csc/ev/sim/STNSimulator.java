@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,7 +82,7 @@ public class STNSimulator implements Runnable {
 		this.conn = conn;
 	}
 
-	Set<String> filters = new HashSet<String>();
+	Set<String> filters = Collections.synchronizedSet(new HashSet<String>());
 	boolean inSTM;
 	Thread sim;
 	private boolean running;
@@ -96,9 +97,9 @@ public class STNSimulator implements Runnable {
 		public void run() {
 			while (inSTM) {
 				synchronized (STNSimulator.this) {
-					// The wait is skipped if lines are already queued, so a notify sent before
-					// this check is not lost.
-					if (logLine.isEmpty()) {
+					// The wait is skipped if lines are already queued or STM has stopped, so a
+					// notify sent before this check is not lost.
+					if (logLine.isEmpty() && inSTM) {
 						try {
 							STNSimulator.this.wait();
 						} catch (InterruptedException e) {
@@ -109,6 +110,8 @@ public class STNSimulator implements Runnable {
 				while (! logLine.isEmpty()) {
 					String logL;
 					synchronized (STNSimulator.this) {
+						if (logLine.isEmpty())
+							break;
 						logL = logLine.get(0);
 						logLine.remove(0);
 					}
@@ -172,9 +175,10 @@ public class STNSimulator implements Runnable {
 							}
 						} 
 						StringBuffer sb = new StringBuffer("OK ");
-						// The substring assumes logURL starts with "file:" and names a folder;
-						// otherwise list() may return null.
-						for (String f : new File (logURL.substring(5)).list()) {
+						// The substring assumes logURL starts with "file:"; a log that is no folder
+						// lists nothing.
+						String[] files = new File (logURL.substring(5)).list();
+						for (String f : files == null ? new String[0] : files) {
 							sb.append(f).append(" ");
 						}
 						show(sb.toString());
@@ -194,7 +198,8 @@ public class STNSimulator implements Runnable {
 						stopSTM();
 						StringTokenizer st = new StringTokenizer (command.substring(5).trim(), ",");
 						// Only the first comma-separated token of the filter is used.
-						filters.add (st.nextToken().trim());
+						if (st.hasMoreTokens())
+							filters.add (st.nextToken().trim());
 						show("OK");
 					} else if (command.equals("STM")) {
 						// The client is registered only once per STM session, and stopSTM removes
@@ -258,7 +263,11 @@ public class STNSimulator implements Runnable {
 			}
 			canLog.removeClient(myClient);
 			myClient=null;
-			inSTM=false;
+			// The streamer waits for lines that no longer come; it is woken to end.
+			synchronized (this) {
+				inSTM=false;
+				notifyAll();
+			}
 		}
 	}
 	

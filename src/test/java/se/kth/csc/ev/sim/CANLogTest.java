@@ -20,7 +20,7 @@ public class CANLogTest {
 	@Test(timeout = 20000)
 	public void replaysTheDataOfEachLineToItsClients() throws Exception {
 		final File f = File.createTempFile("canlog", ".txt");
-		Fixtures.write(f, "10:00:00,3740102\n10:00:00,3730304\n10:00:01,4120506\n");
+		Fixtures.write(f, "10:00:00,3740102\n\n10:00:00,3730304\nno comma\n10:00:01,4120506\n");
 		final CANLog log = new CANLog(f.toURI().toString(), 5);
 		final List<String> got = new Vector<String>();
 		final CANLog.Client throwing = new CANLog.Client() {

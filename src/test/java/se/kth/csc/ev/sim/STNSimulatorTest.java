@@ -41,6 +41,13 @@ public class STNSimulatorTest {
 		ask(adapter, "LOG ../pom.xml");
 		assertEquals("STN Simulator ELM327 file:logs/" + other, ask(adapter, "ATI"));
 		assertEquals("?", ask(adapter, "ATXYZ"));
+		final String folder = STNSimulator.logURL;
+		STNSimulator.logURL = "file:logs/" + other;
+		try {
+			assertEquals("OK ", ask(adapter, "LOG"));
+		} finally {
+			STNSimulator.logURL = folder;
+		}
 
 		assertEquals("OK", ask(adapter, "STFCP"));
 		assertEquals("OK", ask(adapter, "STFAP 412,FFF"));
