@@ -28,9 +28,8 @@ public class SimpleSerialConnector extends ODB2Connector implements
 			// is 8 data bits, 1 stop bit, no parity.
 			serialPort.setParams(
 					Integer.parseInt(ctx.getProperty("serialBaudrate").trim()),
-					8, 1, 0);
-			int mask = SerialPort.MASK_RXCHAR;
-			serialPort.setEventsMask(mask);
+					SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			serialPort.setEventsMask(SerialPort.MASK_RXCHAR);
 			serialPort.addEventListener(this);
 		} catch (SerialPortException e) {
 			throw new IOException(e);
