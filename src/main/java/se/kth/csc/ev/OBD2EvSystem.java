@@ -52,13 +52,12 @@ public class OBD2EvSystem {
 
 	private OBD2EvSystem(final String basePath, final Properties conf, final PrintStream log, final CloudLogData cloudLog) {
 		{
-			final OBD2EvSystem sys = this;
 			// exposes PID[n] to the expressions, reading the PID on access
 			valueBindings.put("PID", new ArrayList<List<Integer>>() {
 				private static final long serialVersionUID = 1L;
 
 				public List<Integer> get(final int index) {
-					return sys.obd2Reader.readPID(index);
+					return OBD2EvSystem.this.obd2Reader.readPID(index);
 				}
 			});
 		}

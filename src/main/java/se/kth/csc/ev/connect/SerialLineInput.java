@@ -40,7 +40,7 @@ public class SerialLineInput {
 
 	public int read() throws IOException {
 		if (lookahead != -1) {
-			char c = (char) lookahead;
+			int c = lookahead;
 			lookahead = -1;
 			return c;
 		}
