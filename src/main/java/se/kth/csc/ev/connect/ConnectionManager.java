@@ -222,8 +222,8 @@ public abstract class ConnectionManager implements Runnable {
 		}
 	}
 
-	private void setState(StateEnum state2) {
-		state = state2;
+	private void setState(StateEnum newState) {
+		state = newState;
 		stateChange = new Date();
 	}
 

@@ -13,14 +13,14 @@ public class SerialLineInput {
 	InputStream in;
 	byte[] buffer;
 
-	public SerialLineInput(InputStream in2) {
-		in = in2;
+	public SerialLineInput(InputStream in) {
+		this.in = in;
 		buffer = new byte[8192];
 	}
 
-	public SerialLineInput(InputStream in2, String charsetName, int bufferSize)
+	public SerialLineInput(InputStream in, String charsetName, int bufferSize)
 			throws UnsupportedEncodingException {
-		in = in2;
+		this.in = in;
 		buffer = new byte[bufferSize];
 	}
 
